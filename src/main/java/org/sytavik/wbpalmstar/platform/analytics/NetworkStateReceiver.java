@@ -52,22 +52,22 @@ final class NetworkStateReceiver extends BroadcastReceiver
         NetworkInfo networkInfo = conManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnectedOrConnecting())
         {
-          if (!service.wifiConnected)
+          if (!service.frequentPoll)
           {
             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
             {
-              service.wifiConnected = true;
+              service.frequentPoll = true;
             }
           }
         }
         else
         {
-          service.wifiConnected = false;
+          service.frequentPoll = false;
         }
       }
       else
       {
-        service.wifiConnected = false;
+        service.frequentPoll = false;
       }
     }
   }
