@@ -115,7 +115,7 @@ public final class DeviceUtils
       String appName = info.applicationInfo.loadLabel(
           context.getPackageManager()).toString();
       SharedPreferences sp = context.getSharedPreferences(preName,
-          Context.MODE_WORLD_READABLE);
+          Context.MODE_PRIVATE);
       Editor TAGditor = sp.edit();
       TAGditor.putString("appName", appName);
       TAGditor.commit();
@@ -133,7 +133,7 @@ public final class DeviceUtils
       String preName)
   {
     SharedPreferences sp = context.getSharedPreferences(preName,
-        Context.MODE_WORLD_READABLE);
+        Context.MODE_PRIVATE);
     String softToken = sp.getString("softToken", null);
     if (softToken == null)
     {
@@ -276,7 +276,7 @@ public final class DeviceUtils
       return;
     }
 
-    if (file.isFile())
+    if (file.isFile() && !exceptFile.equals(file.getPath()))
     {
       file.delete();
     }
@@ -318,6 +318,8 @@ public final class DeviceUtils
           break;
         }
       }
+      input.close();
+      process.destroy();
     }
     catch (IOException ex)
     {

@@ -53,9 +53,15 @@ final class DownloadTask extends MyAsyncTask
 				return super.doInBackground(params);
 			}
 			
-			fileOutputStream = new FileOutputStream(controller.targetFile(url));
+			// a 206 carries the rest of the file from offset on
+			fileOutputStream = new FileOutputStream(controller.targetFile(url), code == 206 && offset > 0);
 			long tl = response.getEntity().getContentLength();
 			boolean isKnowSize = tl > 0;
+			if (code == 206)
+			{
+				loaded = offset;
+				tl += offset;
+			}
 			totalLength = (int)tl;
 			controller.progressBar.setMax(totalLength);
 			inputStream = response.getEntity().getContent();

@@ -59,6 +59,10 @@ final class NetworkStateReceiver extends BroadcastReceiver
               service.frequentPoll = true;
             }
           }
+          else if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI)
+          {
+            service.frequentPoll = false;
+          }
         }
         else
         {

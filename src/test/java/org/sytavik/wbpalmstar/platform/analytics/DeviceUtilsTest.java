@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -40,6 +41,8 @@ public class DeviceUtilsTest
   {
     app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    // from N on, world-readable preferences throw
+    app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
   }
 
   @Test
@@ -107,6 +110,8 @@ public class DeviceUtilsTest
     DeviceUtils.deleteExcept(root, root.getPath(), skipped.getPath());
     assertTrue(new File(skipped, "c").exists());
     assertEquals(1, root.list().length);
+    DeviceUtils.deleteExcept(root, new File(skipped, "c").getPath(), "");
+    assertTrue(new File(skipped, "c").exists());
     DeviceUtils.deleteExcept(root, "", "");
     assertFalse(root.exists());
   }

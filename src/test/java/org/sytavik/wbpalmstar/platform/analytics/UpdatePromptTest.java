@@ -17,6 +17,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -48,6 +50,7 @@ public class UpdatePromptTest
         out.write(fail ? new byte[0] : file);
       }
     });
+    server.setExecutor(Executors.newCachedThreadPool());
     server.start();
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     controller = new UpdateController(activity,
@@ -93,6 +96,48 @@ public class UpdatePromptTest
     click(DialogInterface.BUTTON_POSITIVE);
     assertFalse(controller.dialog.isShowing());
     assertEquals(file.length, controller.targetFile(controller.url).length());
+  }
+
+  @Test
+  public void downloadAgainWhileDownloadingResumesWhereTheFailedOneStopped() throws Exception
+  {
+    CountDownLatch hold = new CountDownLatch(1);
+    AtomicInteger requests = new AtomicInteger();
+    server.createContext("/resume.apk", exchange ->
+    {
+      int request = requests.getAndIncrement();
+      int from = Integer.parseInt(exchange.getRequestHeaders().getFirst("Range").replaceAll("\\D", ""));
+      if (request > 0 && from == 0)
+      {
+        try
+        {
+          hold.await();
+        }
+        catch (InterruptedException e)
+        {
+        }
+        exchange.sendResponseHeaders(404, -1);
+        exchange.close();
+        return;
+      }
+      exchange.sendResponseHeaders(from > 0 ? 206 : 200, file.length - from);
+      try (OutputStream out = exchange.getResponseBody())
+      {
+        out.write(file, from, request == 0 ? 40000 : file.length - from);
+      }
+    });
+    controller = new UpdateController(controller.activity,
+        "http://127.0.0.1:" + server.getAddress().getPort() + "/resume.apk");
+    controller.show();
+    click(DialogInterface.BUTTON_POSITIVE);
+    assertEquals(2, controller.state);
+    controller.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    click(DialogInterface.BUTTON_POSITIVE);
+    hold.countDown();
+    assertFalse(controller.dialog.isShowing());
+    assertArrayEquals(file, Files.readAllBytes(controller.targetFile(controller.url).toPath()));
+    assertEquals(file.length, controller.progressBar.getMax());
+    assertEquals(file.length, controller.progressBar.getProgress());
   }
 
   @Test
