@@ -116,9 +116,9 @@ public final class DeviceUtils
           context.getPackageManager()).toString();
       SharedPreferences sp = context.getSharedPreferences(preName,
           Context.MODE_PRIVATE);
-      Editor TAGditor = sp.edit();
-      TAGditor.putString("appName", appName);
-      TAGditor.commit();
+      Editor editor = sp.edit();
+      editor.putString("appName", appName);
+      editor.commit();
       String appVer = info.versionName;
       type = appName + ";" + appVer;
     }
@@ -159,9 +159,9 @@ public final class DeviceUtils
 
       softToken = md5Hex(mac, deviceId, cpuSerial, tokenAppId);
 
-      Editor TAGditor = sp.edit();
-      TAGditor.putString("softToken", softToken);
-      TAGditor.commit();
+      Editor editor = sp.edit();
+      editor.putString("softToken", softToken);
+      editor.commit();
     }
     return softToken;
   }
