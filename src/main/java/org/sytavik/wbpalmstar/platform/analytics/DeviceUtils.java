@@ -29,15 +29,8 @@ public final class DeviceUtils
   {
     Time time = new Time();
     time.setToNow();
-    int year_p = time.year;
-    int month_p = time.month + 1;
-    int day_p = time.monthDay;
-    int minute_p = time.minute;
-    int hour_p = time.hour;
-    int sec_p = time.second;
-    return new StringBuilder(String.valueOf(year_p)).append("-")
-        .append(month_p).append("-").append(day_p).append(" ").append(hour_p)
-        .append(":").append(minute_p).append(":").append(sec_p).toString();
+    return time.year + "-" + (time.month + 1) + "-" + time.monthDay + " "
+        + time.hour + ":" + time.minute + ":" + time.second;
   }
 
   public static String networkType(Context context)
@@ -111,7 +104,7 @@ public final class DeviceUtils
     try
     {
       PackageInfo info = manager.getPackageInfo(context.getPackageName(),
-          16384);
+          PackageManager.GET_CONFIGURATIONS);
       String appName = info.applicationInfo.loadLabel(
           context.getPackageManager()).toString();
       SharedPreferences sp = context.getSharedPreferences(preName,
@@ -253,7 +246,7 @@ public final class DeviceUtils
       StringBuffer hexString = new StringBuffer();
       for (int i = 0; i < digestBytes.length; i++)
       {
-        j = ((int) digestBytes[i]) & 0xFF;
+        j = digestBytes[i] & 0xFF;
         if (j < 0x10)
           hexString.append("0");
         hexString.append(Integer.toHexString(j));
