@@ -30,11 +30,10 @@ final class PacketReceiver implements Runnable
             receiveData.length);
         service.socket.receive(receivePacket);
         // strip the NUL padding of the receive buffer
-        byte[] nilBytes = new byte[1];
-        String receiveData2 = new String(receivePacket.getData())
-            .replaceAll(String.valueOf((char) nilBytes[0]), "");
-        System.out.println("receiveData === " + receiveData2);
-        if ("NW".equals(receiveData2))
+        String received = new String(receivePacket.getData())
+            .replaceAll("\0", "");
+        System.out.println("receiveData === " + received);
+        if ("NW".equals(received))
         {
           service.fetchMessages();
         }
