@@ -31,7 +31,7 @@ final class DownloadClickListener
     }
     else
     {
-      prompt.controller.task.execute(url, Integer.valueOf(params.start), Integer.valueOf(params.end));
+      prompt.controller.task.execute(url, params.start, params.end);
     }
     prompt.controller.updateState(1);
   }
