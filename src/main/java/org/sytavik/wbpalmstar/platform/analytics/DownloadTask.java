@@ -55,31 +55,31 @@ final class DownloadTask extends MyAsyncTask
 			
 			// a 206 carries the rest of the file from offset on
 			fileOutputStream = new FileOutputStream(controller.targetFile(url), code == 206 && offset > 0);
-			long tl = response.getEntity().getContentLength();
-			boolean isKnowSize = tl > 0;
+			long total = response.getEntity().getContentLength();
+			boolean isKnowSize = total > 0;
 			if (code == 206)
 			{
 				loaded = offset;
-				tl += offset;
+				total += offset;
 			}
-			totalLength = (int)tl;
+			totalLength = (int)total;
 			controller.progressBar.setMax(totalLength);
 			inputStream = response.getEntity().getContent();
 			
 			byte[] buffer = new byte[4096];
 			while (!isCancelled())
 			{
-				int ch = 0;
-				if ((ch = inputStream.read(buffer)) == -1)
+				int count = 0;
+				if ((count = inputStream.read(buffer)) == -1)
 				{
 					break;
 				}
 
-				fileOutputStream.write(buffer, 0, ch);
+				fileOutputStream.write(buffer, 0, count);
 				fileOutputStream.flush();
 				if (isKnowSize)
 				{
-					loaded += ch;
+					loaded += count;
 					offset = (int)loaded;
 					onProgressUpdate(offset);
 				}
