@@ -52,17 +52,7 @@ final class NetworkStateReceiver extends BroadcastReceiver
         NetworkInfo networkInfo = conManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnectedOrConnecting())
         {
-          if (!service.frequentPoll)
-          {
-            if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
-            {
-              service.frequentPoll = true;
-            }
-          }
-          else if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI)
-          {
-            service.frequentPoll = false;
-          }
+          service.frequentPoll = networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
         }
         else
         {
